@@ -1,0 +1,19 @@
+// Billing helper class, written for MainActivity's calls: what a query found, the owned purchases
+// and the products' details.
+package com.example.android.trivialdrivesample.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Inventory {
+	final List<Purchase> mPurchases = new ArrayList<Purchase>();
+	final List<SkuDetails> mSkuDetails = new ArrayList<SkuDetails>();
+
+	public List<Purchase> getAllPurchases() {
+		return new ArrayList<Purchase>(mPurchases);
+	}
+
+	public List<SkuDetails> getAllSkuDetails() {
+		return new ArrayList<SkuDetails>(mSkuDetails);
+	}
+}
