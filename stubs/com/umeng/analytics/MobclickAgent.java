@@ -14,7 +14,9 @@ public class MobclickAgent {
 	}
 
 	public static String getConfigParams(Context context, String key) {
-		return context.getSharedPreferences(TAG, Context.MODE_PRIVATE).getString(key, "");
+		String value = context.getSharedPreferences(TAG, Context.MODE_PRIVATE).getString(key, "");
+		Log.i(TAG, "getConfigParams " + key + " = " + value);
+		return value;
 	}
 
 	public static void onResume(Context context) {

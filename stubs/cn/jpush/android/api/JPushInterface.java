@@ -36,7 +36,9 @@ public class JPushInterface {
 	}
 
 	public static String getRegistrationID(Context context) {
-		return preferences(context).getString(REGISTRATION_ID, "");
+		String registrationId = preferences(context).getString(REGISTRATION_ID, "");
+		Log.i(TAG, "getRegistrationID " + registrationId);
+		return registrationId;
 	}
 
 	public static void onResume(Context context) {

@@ -88,6 +88,7 @@ public class MainActivityTest {
 	@Test
 	public void startsEachSdkInOrderWithTheManifestKeysAndFollowsTheLifeCycle() {
 		controller.pause().stop().destroy();
+		List<String> calls = calls("JPushInterface", "MobclickAgent", "FlurryAgent", "Chartboost", "Adjust");
 		assertEquals(Arrays.asList(
 				"JPushInterface setDebugMode false",
 				"JPushInterface init " + game.GetRegistrationID(),
@@ -100,8 +101,7 @@ public class MainActivityTest {
 				"MobclickAgent onResume", "JPushInterface onResume", "Chartboost onResume MainActivity", "Adjust onResume MainActivity",
 				"MobclickAgent onPause", "JPushInterface onPause", "Chartboost onPause MainActivity", "Adjust onPause",
 				"FlurryAgent onEndSession", "Chartboost onStop MainActivity",
-				"Chartboost onDestroy MainActivity"),
-				calls("JPushInterface", "MobclickAgent", "FlurryAgent", "Chartboost", "Adjust"));
+				"Chartboost onDestroy MainActivity"), calls);
 	}
 
 	@Test
