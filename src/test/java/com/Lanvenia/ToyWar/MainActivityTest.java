@@ -241,10 +241,14 @@ public class MainActivityTest {
 	private static final String PURCHASE = "{\"productId\":\"gem_10\",\"developerPayload\":\"p1\"}";
 	private KeyPair store;
 
-	private void initializeBilling() throws Exception {
+	private static KeyPair newKeyPair() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
-		store = generator.generateKeyPair();
+		return generator.generateKeyPair();
+	}
+
+	private void initializeBilling() throws Exception {
+		store = newKeyPair();
 		game.Initialize(Base64.encodeToString(store.getPublic().getEncoded(), Base64.NO_WRAP), true);
 		ShadowLooper.idleMainLooper();
 	}
@@ -281,9 +285,7 @@ public class MainActivityTest {
 	public void cancelledOrBadlySignedPurchaseSendsNothing() throws Exception {
 		initializeBilling();
 		purchase(Activity.RESULT_CANCELED, store.getPrivate());
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		purchase(Activity.RESULT_OK, generator.generateKeyPair().getPrivate());
+		purchase(Activity.RESULT_OK, newKeyPair().getPrivate());
 		assertTrue(sent("UnityPurchaseFinished").isEmpty());
 		assertTrue(sent("Logger").toString().contains("Signature verification failed"));
 	}
