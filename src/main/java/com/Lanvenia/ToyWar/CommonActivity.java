@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -306,7 +307,9 @@ public class CommonActivity extends UnityPlayerActivity{
 	}
 	
 	public final String GetFileVersionName(final String path){
-		return getPackageManager().getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES|PackageManager.GET_SIGNATURES).versionName;
+		PackageInfo info = getPackageManager().getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES|PackageManager.GET_SIGNATURES);
+		// A missing, partly downloaded or corrupt archive gives no info: "", as CallFunctionReturnString gives.
+		return info == null ? "" : info.versionName;
 	}
 	
 	public final String GetExternalStorageDirectory(){

@@ -190,6 +190,7 @@ public class MainActivityTest {
 		archive.versionName = "2.5";
 		shadowOf(game.getPackageManager()).setPackageArchiveInfo("/sdcard/update.apk", archive);
 		assertEquals("2.5", game.GetFileVersionName("/sdcard/update.apk"));
+		assertEquals("", game.GetFileVersionName("/sdcard/partial.apk"));
 
 		game.InstallApplication("/sdcard/update.apk");
 		ShadowLooper.idleMainLooper();
