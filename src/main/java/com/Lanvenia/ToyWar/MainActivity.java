@@ -81,8 +81,8 @@ public class MainActivity extends CommonActivity{
 				}
 			}
 		});
-		}catch (Exception localException) {
-			Logger("Initialize is error : " + localException.toString());
+		}catch (Exception e) {
+			Logger("Initialize is error : " + e.toString());
 		}
 		}});
 	}
