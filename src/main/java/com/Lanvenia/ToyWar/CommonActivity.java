@@ -74,7 +74,7 @@ public class CommonActivity extends UnityPlayerActivity{
 			// through GetMetaData. If the lookup fails, mApplicationInfo stays null and every key
 			// comes back as "".
 			mApplicationInfo = getPackageManager().getApplicationInfo(GetPackageName(), PackageManager.GET_META_DATA);
-		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException e) {
 		}
 		
 		InitJPushInterface();
@@ -291,11 +291,11 @@ public class CommonActivity extends UnityPlayerActivity{
 	}
 	
 	public final String GetManufacturer(){
-		return android.os.Build.MANUFACTURER;
+		return Build.MANUFACTURER;
 	}
 	
 	public final String GetMachineModel(){
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 	
 	public final String GetPackageName(){
