@@ -515,9 +515,7 @@ public class CommonActivity extends UnityPlayerActivity{
             // silently cut short.
             tempStrs.add(ex.toString());
         }
-        String[] tempRep  = new String[tempStrs.size()];
-        tempStrs.toArray(tempRep);
-        return tempRep;
+        return tempStrs.toArray(new String[tempStrs.size()]);
     }
 
     protected final String toString(final Throwable throwable) {
